@@ -3,8 +3,8 @@ package talvatia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Vector;
@@ -93,11 +93,10 @@ public class WipeMidletTest
         return (PassesForm) waitFor(PassesForm.class);
     }
 
-    private static PassesForm setPasses(PassesForm passes, int passMode, String passCount)
+    private static void setPasses(PassesForm passes, int passMode, String passCount)
     {
         passes.passChoice.setSelectedIndex(passMode, true);
         passes.passField.setString(passCount);
-        return passes;
     }
 
     // Waits for the wipe to end with its Ok command
@@ -112,6 +111,12 @@ public class WipeMidletTest
         return progress;
     }
 
+    private static ProgressForm wipe() throws InterruptedException
+    {
+        press("Start");
+        return ended((ProgressForm) waitFor(ProgressForm.class));
+    }
+
     private static String record(int id) throws Exception
     {
         RecordStore store = RecordStore.openRecordStore("wipeconf", false);
@@ -124,12 +129,6 @@ public class WipeMidletTest
         {
             store.closeRecordStore();
         }
-    }
-
-    private static ProgressForm wipe() throws InterruptedException
-    {
-        press("Start");
-        return ended((ProgressForm) waitFor(ProgressForm.class));
     }
 
     @Test
@@ -261,7 +260,7 @@ public class WipeMidletTest
         WipeMidlet.instance.startApp();
         waitFor(WarningForm.class);
         press("Close");
-        assertEquals(null, WipeMidlet.instance);
+        assertNull(WipeMidlet.instance);
         // The phone has taken the MIDlet off and shows its launcher
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof WipeMidlet);
     }
