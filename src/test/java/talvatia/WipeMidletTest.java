@@ -99,6 +99,14 @@ public class WipeMidletTest
         passes.passField.setString(passCount);
     }
 
+    // Sets the passes and goes Back, which saves them
+    private static void setPassesAndGoBack(PassesForm passes, int passMode, String passCount) throws InterruptedException
+    {
+        setPasses(passes, passMode, passCount);
+        press("Back");
+        waitFor(SequenceForm.class);
+    }
+
     // Waits for the wipe to end with its Ok command
     private static ProgressForm ended(ProgressForm progress) throws InterruptedException
     {
@@ -156,22 +164,16 @@ public class WipeMidletTest
     @Test
     public void job4PassesTakeZeroAsOneAndNegativeAsPositive() throws Exception
     {
-        setPasses(openPasses(1, "x"), 1, "0");
-        press("Back");
-        waitFor(SequenceForm.class);
+        setPassesAndGoBack(openPasses(1, "x"), 1, "0");
         assertEquals(1, WipeMidlet.passCount);
 
         press("Next");
-        setPasses((PassesForm) waitFor(PassesForm.class), 1, "-5");
-        press("Back");
-        waitFor(SequenceForm.class);
+        setPassesAndGoBack((PassesForm) waitFor(PassesForm.class), 1, "-5");
         assertEquals(5, WipeMidlet.totalPasses);
         assertEquals("5", record(4));
 
         press("Next");
-        setPasses((PassesForm) waitFor(PassesForm.class), 0, "5");
-        press("Back");
-        waitFor(SequenceForm.class);
+        setPassesAndGoBack((PassesForm) waitFor(PassesForm.class), 0, "5");
         assertEquals(1, WipeMidlet.totalPasses);
         assertEquals("0", record(3));
     }
@@ -239,9 +241,7 @@ public class WipeMidletTest
     @Test
     public void job8SettingsAreLoadedOnANewStart() throws Exception
     {
-        setPasses(openPasses(0, "q"), 1, "7");
-        press("Back");
-        waitFor(SequenceForm.class);
+        setPassesAndGoBack(openPasses(0, "q"), 1, "7");
         WipeMidlet.contentMode = 1;
         WipeMidlet.customChar = "z";
         WipeMidlet.passMode = 0;
