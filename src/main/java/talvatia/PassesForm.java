@@ -54,7 +54,7 @@ public class PassesForm extends Form implements CommandListener
     public void commandAction(Command command, Displayable displayable)
     {
         WipeMidlet.passMode = passChoice.getSelectedIndex();
-        WipeMidlet.passCount = Integer.parseInt(passField.getString());
+        WipeMidlet.passCount = passField.getString().length() == 0 ? 0 : Integer.parseInt(passField.getString());
         if(WipeMidlet.passCount < 0)
         {
             WipeMidlet.passCount *= -1;

@@ -56,12 +56,12 @@ public class ProgressForm extends Form implements CommandListener
             boolean cardError = false;
             String cardErrorText = "The application MUST be installed ONLY in the memory of the device!";
             String phonePath = System.getProperty("fileconn.dir.private");
-            if(phonePath.length() > 0)
+            if(phonePath != null && phonePath.length() > 0)
             {
                 if(phonePath.charAt(phonePath.length() - 1) != pathPrefix.charAt(0)) phonePath = phonePath + pathPrefix;
                 String cardPath = System.getProperty("fileconn.dir.memorycard");
                 // The private directory lying on the memory card means the application is installed there
-                if(cardPath.length() > 0 && (phonePath.substring(0, 10).hashCode() == cardPath.substring(0, 10).hashCode())) cardError = true;
+                if(cardPath != null && cardPath.length() >= 10 && (phonePath.substring(0, 10).hashCode() == cardPath.substring(0, 10).hashCode())) cardError = true;
                 if(cardError == false)
                 {
                     for(int i=1; i<=WipeMidlet.totalPasses; i++)
@@ -164,7 +164,7 @@ public class ProgressForm extends Form implements CommandListener
                                         break;
                                     }
                                     rndChar = (char)(form.random.nextInt(254) + 1) + "";
-                                    streamBytes[j] = rndChar.getBytes()[0];
+                                    streamBytes[j] = (byte)rndChar.charAt(0);
                                 }
                                 rndChar = null;
                             }

@@ -48,26 +48,32 @@ public class WipeMidlet extends MIDlet
 
         RecordStore.deleteRecordStore("wipeconf");
         recordStore = RecordStore.openRecordStore("wipeconf", true);
-        String data;
-        byte[] byteData = null;
-        data = String.valueOf(contentMode);
-        byteData = data.getBytes();
-        recordStore.addRecord(byteData, 0, byteData.length); 
-        byteData = null;
-        data = customChar;
-        byteData = data.getBytes();
-        recordStore.addRecord(byteData, 0, byteData.length); 
-        byteData = null;
-        data = String.valueOf(passMode);
-        byteData = data.getBytes();
-        recordStore.addRecord(byteData, 0, byteData.length); 
-        byteData = null;
-        data = String.valueOf(passCount);
-        byteData = data.getBytes();
-        recordStore.addRecord(byteData, 0, byteData.length); 
+        try
+        {
+            String data;
+            byte[] byteData = null;
+            data = String.valueOf(contentMode);
+            byteData = data.getBytes();
+            recordStore.addRecord(byteData, 0, byteData.length); 
+            byteData = null;
+            data = customChar;
+            byteData = data.getBytes();
+            recordStore.addRecord(byteData, 0, byteData.length); 
+            byteData = null;
+            data = String.valueOf(passMode);
+            byteData = data.getBytes();
+            recordStore.addRecord(byteData, 0, byteData.length); 
+            byteData = null;
+            data = String.valueOf(passCount);
+            byteData = data.getBytes();
+            recordStore.addRecord(byteData, 0, byteData.length); 
 
-        byteData = null;
-        recordStore.closeRecordStore();
+            byteData = null;
+        }
+        finally
+        {
+            recordStore.closeRecordStore();
+        }
         recordStore = null;
     }
 

@@ -176,6 +176,10 @@ public class WipeMidletTest
         setPassesAndGoBack((PassesForm) waitFor(PassesForm.class), 0, "5");
         assertEquals(1, WipeMidlet.totalPasses);
         assertEquals("0", record(3));
+
+        press("Next");
+        setPassesAndGoBack((PassesForm) waitFor(PassesForm.class), 0, "");
+        assertEquals(1, WipeMidlet.passCount);
     }
 
     @Test
@@ -226,6 +230,19 @@ public class WipeMidletTest
             assertEquals("Error(s) encountered! Aborting...", progress.statusItem.getText());
             assertEquals("Details:\nCan't get application path", progress.passItem.getText());
 
+            System.clearProperty("fileconn.dir.private");
+            openPasses(1, "r");
+            assertEquals("Details:\nCan't get application path", wipe().passItem.getText());
+
+            // A phone without a memory card
+            System.setProperty("fileconn.dir.private", "file:///c/");
+            System.clearProperty("fileconn.dir.memorycard");
+            setPasses(openPasses(1, "r"), 0, "1");
+            assertEquals("Deleted information wiped successfully", wipe().detailItem.getText());
+            System.setProperty("fileconn.dir.memorycard", "file:///");
+            setPasses(openPasses(1, "r"), 0, "1");
+            assertEquals("Deleted information wiped successfully", wipe().detailItem.getText());
+
             System.setProperty("fileconn.dir.private", "file:///c/missing/");
             openPasses(1, "r");
             progress = wipe();
@@ -235,6 +252,7 @@ public class WipeMidletTest
         finally
         {
             System.setProperty("fileconn.dir.private", "file:///c/");
+            System.setProperty("fileconn.dir.memorycard", "file:///e/");
         }
     }
 
