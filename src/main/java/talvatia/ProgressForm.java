@@ -45,10 +45,10 @@ public class ProgressForm extends Form implements CommandListener
 
         public void run()
         {
-            String pathPrefix = System.getProperty("file.separator");
-            if (pathPrefix.length() != 1)
+            String separator = System.getProperty("file.separator");
+            if (separator.length() != 1)
             {
-                pathPrefix = "/";
+                separator = "/";
             }
 
             boolean error = false;
@@ -58,7 +58,7 @@ public class ProgressForm extends Form implements CommandListener
             String phonePath = System.getProperty("fileconn.dir.private");
             if(phonePath != null && phonePath.length() > 0)
             {
-                if(phonePath.charAt(phonePath.length() - 1) != pathPrefix.charAt(0)) phonePath = phonePath + pathPrefix;
+                if(phonePath.charAt(phonePath.length() - 1) != separator.charAt(0)) phonePath = phonePath + separator;
                 String cardPath = System.getProperty("fileconn.dir.memorycard");
                 // The private directory lying on the memory card means the application is installed there
                 if(cardPath != null && cardPath.length() >= 10 && (phonePath.substring(0, 10).hashCode() == cardPath.substring(0, 10).hashCode())) cardError = true;
@@ -128,9 +128,9 @@ public class ProgressForm extends Form implements CommandListener
                             byte[] streamBytes = null;
                             OutputStream outputStream = null;
                             // Buffer size: the largest power of ten not above the free space, capped at maxBufSize
-                            String abs = String.valueOf(availableSize);
+                            String availableDigits = String.valueOf(availableSize);
                             int bufSize = 1;
-                            for(int j=1; j<abs.length(); j++)
+                            for(int j=1; j<availableDigits.length(); j++)
                             {
                                 bufSize *= 10;
                                 if(bufSize > maxBufSize)
@@ -312,7 +312,7 @@ public class ProgressForm extends Form implements CommandListener
                 form.mainTimer.cancel();
                 form.mainTimer = null;
             }
-            pathPrefix = null;
+            separator = null;
             cardErrorText = null;
             phonePath = null;
             form.wipeTask = null;
