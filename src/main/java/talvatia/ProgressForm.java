@@ -68,7 +68,7 @@ public class ProgressForm extends Form implements CommandListener
                     {
                         form.detailItem.setText("");
                         form.statusItem.setText("");
-                        form.passItem.setText("Pass " + String.valueOf(i) + " of " + String.valueOf(WipeMidlet.totalPasses));
+                        form.passItem.setText("Pass " + i + " of " + WipeMidlet.totalPasses);
                         error = false;
                         errorText = "";
                         long availableSize = 0;
@@ -156,17 +156,14 @@ public class ProgressForm extends Form implements CommandListener
                             }
                             else
                             {
-                                String rndChar;
                                 for(int j=0; j<streamBytes.length; j++)
                                 {
                                     if(form.cancelled)
                                     {
                                         break;
                                     }
-                                    rndChar = (char)(form.random.nextInt(254) + 1) + "";
-                                    streamBytes[j] = (byte)rndChar.charAt(0);
+                                    streamBytes[j] = (byte)(form.random.nextInt(254) + 1);
                                 }
-                                rndChar = null;
                             }
 
                             if(form.statusTimer != null)
@@ -185,8 +182,7 @@ public class ProgressForm extends Form implements CommandListener
                                 form.detailTimer.scheduleAtFixedRate(form.detailTask, 10, 1000);
 
                                 // Fill all free space with the temporary file
-                                long iterations = (long)streamBytes.length;
-                                iterations = availableSize / iterations;
+                                long iterations = availableSize / streamBytes.length;
                                 try
                                 {
                                     outputStream = fc.openOutputStream();
@@ -200,7 +196,7 @@ public class ProgressForm extends Form implements CommandListener
                                         }
                                         if(!form.cancelled && availableSize > 0)
                                         {
-                                            outputStream.write(streamBytes, 0, Integer.parseInt(String.valueOf(availableSize)));
+                                            outputStream.write(streamBytes, 0, (int)availableSize);
                                         }
                                     }
                                 }
@@ -399,9 +395,7 @@ public class ProgressForm extends Form implements CommandListener
             }
             else
             {
-                String suffix = ".";
-                String newText = text + suffix;
-                form.statusItem.setText(newText);
+                form.statusItem.setText(text + ".");
             }
             text = null;
         }
@@ -426,9 +420,7 @@ public class ProgressForm extends Form implements CommandListener
             }
             else
             {
-                String suffix = ".";
-                String newText = text + suffix;
-                form.detailItem.setText(newText);
+                form.detailItem.setText(text + ".");
             }
             text = null;
         }
