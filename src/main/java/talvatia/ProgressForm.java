@@ -61,7 +61,7 @@ public class ProgressForm extends Form implements CommandListener
                 if(phonePath.charAt(phonePath.length() - 1) != separator.charAt(0)) phonePath = phonePath + separator;
                 String cardPath = System.getProperty("fileconn.dir.memorycard");
                 // The private directory lying on the memory card means the application is installed there
-                if(cardPath != null && cardPath.length() >= 10 && (phonePath.substring(0, 10).hashCode() == cardPath.substring(0, 10).hashCode())) cardError = true;
+                if(cardPath != null && cardPath.length() >= 10 && phonePath.substring(0, 10).equals(cardPath.substring(0, 10))) cardError = true;
                 if(cardError == false)
                 {
                     for(int i=1; i<=WipeMidlet.totalPasses; i++)
@@ -389,7 +389,7 @@ public class ProgressForm extends Form implements CommandListener
         {
             String text = form.statusItem.getText();
 
-            if(text.substring(text.length() - 3, text.length()).hashCode() == "...".hashCode())
+            if(text.endsWith("..."))
             {
                 form.statusItem.setText(text.substring(0, text.length() - 3));
             }
@@ -414,7 +414,7 @@ public class ProgressForm extends Form implements CommandListener
         {
             String text = form.detailItem.getText();
 
-            if(text.substring(text.length() - 3, text.length()).hashCode() == "...".hashCode())
+            if(text.endsWith("..."))
             {
                 form.detailItem.setText(text.substring(0, text.length() - 3));
             }
