@@ -50,22 +50,13 @@ public class WipeMidlet extends MIDlet
         recordStore = RecordStore.openRecordStore("wipeconf", true);
         try
         {
-            String data;
-            byte[] byteData = null;
-            data = String.valueOf(contentMode);
-            byteData = data.getBytes();
+            byte[] byteData = String.valueOf(contentMode).getBytes();
             recordStore.addRecord(byteData, 0, byteData.length); 
-            byteData = null;
-            data = customChar;
-            byteData = data.getBytes();
+            byteData = customChar.getBytes();
             recordStore.addRecord(byteData, 0, byteData.length); 
-            byteData = null;
-            data = String.valueOf(passMode);
-            byteData = data.getBytes();
+            byteData = String.valueOf(passMode).getBytes();
             recordStore.addRecord(byteData, 0, byteData.length); 
-            byteData = null;
-            data = String.valueOf(passCount);
-            byteData = data.getBytes();
+            byteData = String.valueOf(passCount).getBytes();
             recordStore.addRecord(byteData, 0, byteData.length); 
 
             byteData = null;
@@ -81,10 +72,8 @@ public class WipeMidlet extends MIDlet
     {
         RecordStore recordStore;
         recordStore = RecordStore.openRecordStore("wipeconf", true);
-        int numRecords = 0;
         byte[] byteData;
-        numRecords = recordStore.getNumRecords();
-        if (numRecords != 4)
+        if (recordStore.getNumRecords() != 4)
         {
             if (recordStore != null) recordStore.closeRecordStore();
             recordStore = null;
@@ -93,19 +82,15 @@ public class WipeMidlet extends MIDlet
         }
         else
         {
-            byteData = null;
             byteData = recordStore.getRecord(1);
             if (byteData != null) contentMode = Integer.parseInt(new String(byteData));
 
-            byteData = null;
             byteData = recordStore.getRecord(2);
             if (byteData != null) customChar = new String(byteData);
 
-            byteData = null;
             byteData = recordStore.getRecord(3);
             if (byteData != null) passMode = Integer.parseInt(new String(byteData));
 
-            byteData = null;
             byteData = recordStore.getRecord(4);
             if (byteData != null) passCount = Integer.parseInt(new String(byteData));
 
