@@ -28,7 +28,6 @@ public class ProgressForm extends Form implements CommandListener
     StringItem statusItem;
     StringItem detailItem;
     boolean cancelled;
-    int passes;
     Random random;
 
     private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 0);
